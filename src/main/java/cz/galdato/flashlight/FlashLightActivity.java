@@ -266,6 +266,7 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
         final List<Integer> values = Arrays.asList(-1, 0, 50, 70, 100, 150, 220, 300, 400, 600, 900);
 
         wv.setItems(wvItems);
+        wv.selectIndex(1);
         wv.setOnWheelItemSelectedListener(new WheelView.OnWheelItemSelectedListener() {
             @Override
             public void onWheelItemChanged(WheelView view, int position) {
