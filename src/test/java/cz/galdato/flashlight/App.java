@@ -43,10 +43,17 @@ final class App {
         return PreferenceManager.getDefaultSharedPreferences(context());
     }
 
-    static void addFlashCamera() {
+    static CameraManager cameraManager() {
+        return (CameraManager) context().getSystemService(Context.CAMERA_SERVICE);
+    }
+
+    /** Adds a camera whose FLASH_INFO_AVAILABLE is flash, or unset where flash is null. */
+    static void addCamera(String id, Boolean flash) {
         CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
-        shadowOf((CameraManager) context().getSystemService(Context.CAMERA_SERVICE)).addCamera("0", characteristics);
+        if (flash != null) {
+            shadowOf(characteristics).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, flash);
+        }
+        shadowOf(cameraManager()).addCamera(id, characteristics);
     }
 
     static ActivityController<FlashLightActivity> launch() {

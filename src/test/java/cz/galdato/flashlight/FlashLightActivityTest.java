@@ -37,7 +37,7 @@ public class FlashLightActivityTest {
 
     @Before
     public void setUp() {
-        addFlashCamera();
+        addCamera("0", true);
         ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
             @Override
             public ShadowMediaPlayer.MediaInfo get(DataSource dataSource) {
@@ -64,9 +64,19 @@ public class FlashLightActivityTest {
     }
 
     @Test
+    public void theFirstCameraThatReportsAFlashIsUsed() {
+        shadowOf(cameraManager()).removeCamera("0");
+        addCamera("0", null);
+        addCamera("1", false);
+        addCamera("2", true);
+        addCamera("3", true);
+        assertEquals("2", ReflectionHelpers.getField(launch().get(), "mCameraId"));
+    }
+
+    @Test
     public void noFlashWarnsOnceThenGoesToTheScreenLight() {
         ShadowDialog.reset();
-        shadowOf((android.hardware.camera2.CameraManager) context().getSystemService(android.content.Context.CAMERA_SERVICE)).removeCamera("0");
+        shadowOf(cameraManager()).removeCamera("0");
         FlashLightActivity first = launch().get();
         assertTrue(prefs().getBoolean("screen", false));
         assertTrue(prefs().getBoolean("no_camera", false));
