@@ -290,7 +290,9 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
                     strobOn = true;
                     strobeThread.run();
                 } else if (strobe == 0) {
-                    turnFlashOn();
+                    if (torchOn) {
+                        turnFlashOn();
+                    }
                     strobOn = false;
                 }
                 // Choosing SOS while strobing restarts the SOS sequence.
@@ -511,6 +513,7 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
         // Removed unconditionally, since turnOffFlashLight keeps the notification while a timer
         // exists.
         notificationService.removeNotification();
+        mp.release();
         super.onDestroy();
     }
 
