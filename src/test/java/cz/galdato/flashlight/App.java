@@ -12,6 +12,7 @@ import android.support.v7.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.SeekBar;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -114,6 +115,13 @@ final class App {
 
     static void idle(long millis) {
         ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+
+    /** Sets the slider and lifts the finger off it. */
+    static void release(SeekBar seek, int progress) {
+        seek.setProgress(progress);
+        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+        idle();
     }
 
     /** A finger goes down at the view's centre, moves dx pixels and lifts. */

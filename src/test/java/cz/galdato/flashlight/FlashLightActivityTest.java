@@ -208,8 +208,7 @@ public class FlashLightActivityTest {
         assertEquals("2.0 minutes", label.getText().toString());
         seek.setProgress(3);
         assertEquals("1.5 minute", label.getText().toString());
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        idle();
+        release(seek, 3);
         assertFalse(dialog.isShowing());
         TextView countDown = activity.findViewById(R.id.count_down);
         assertEquals(90000L, timerLength(activity));
@@ -219,9 +218,7 @@ public class FlashLightActivityTest {
         timer.performLongClick();
         seek = ShadowDialog.getLatestDialog().findViewById(R.id.dialogSeek);
         assertEquals(3, seek.getProgress());
-        seek.setProgress(0);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        idle();
+        release(seek, 0);
         assertEquals(5000L, timerLength(activity));
     }
 

@@ -30,12 +30,6 @@ public class ScreenLightActivityTest {
         return ((ColorDrawable) activity.getWindow().getDecorView().getBackground()).getColor();
     }
 
-    private static void release(SeekBar seek, int progress) {
-        seek.setProgress(progress);
-        shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-        idle();
-    }
-
     @Test
     public void screenButtonOpensTheSavedColourAtTheSavedBrightness() {
         addCamera("0", true);
