@@ -10,34 +10,34 @@ import java.util.List;
  */
 class StrobeThread implements Runnable {
 
-    private StrobeSupport mainActivity;
+    private StrobeSupport strobeSupport;
 
     private final Handler handler = new Handler();
     private int sos;
     private boolean on = true;
     private List<Integer> longer = Arrays.asList(7, 9, 11, 0);
 
-    StrobeThread(StrobeSupport mainActivity) {
-        this.mainActivity = mainActivity;
+    StrobeThread(StrobeSupport strobeSupport) {
+        this.strobeSupport = strobeSupport;
     }
 
     @Override
     public void run() {
-        if (mainActivity.isTorchOn()) {
-            if (mainActivity.getStrobe() > 0) {
+        if (strobeSupport.isTorchOn()) {
+            if (strobeSupport.getStrobe() > 0) {
                 if (on) {
-                    mainActivity.turnFlashOff();
+                    strobeSupport.turnFlashOff();
                 } else {
-                    mainActivity.turnFlashOn();
+                    strobeSupport.turnFlashOn();
                 }
                 on = !on;
                 // After the toggle, the flash stays on for 20 ms and off for getStrobe() ms.
-                handler.postDelayed(this, on ? 20 : mainActivity.getStrobe());
-            } else if (mainActivity.getStrobe() < 0) {
+                handler.postDelayed(this, on ? 20 : strobeSupport.getStrobe());
+            } else if (strobeSupport.getStrobe() < 0) {
                 if (on) {
-                    mainActivity.turnFlashOff();
+                    strobeSupport.turnFlashOff();
                 } else {
-                    mainActivity.turnFlashOn();
+                    strobeSupport.turnFlashOn();
                 }
                 sos++;
                 // Negative strobe is SOS, an 18-step cycle where steps 7, 9, 11 and 0 wait 600 ms
