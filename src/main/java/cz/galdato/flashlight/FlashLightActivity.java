@@ -238,10 +238,10 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
         timer = new CountDownTimer(time == 0 ? 5000 : time * 30000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
-                long mils = (millisUntilFinished / 1000) % 60;
+                long seconds = (millisUntilFinished / 1000) % 60;
                 // Minutes and zero-padded seconds: 89000 ms left shows "1:29" and 65000 shows
                 // "1:05".
-                String text = ((millisUntilFinished / 1000) / 60) + (mils < 10 ? ":0" : ":") + mils;
+                String text = ((millisUntilFinished / 1000) / 60) + (seconds < 10 ? ":0" : ":") + seconds;
                 textView.setText(text);
                 // The countdown stays in the notification even while the light is off; only the
                 // flash-on state follows the torch.
@@ -352,7 +352,7 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
     }
 
     private String getFlashLightCameraId() {
-        String mCameraId = null;
+        String flashCameraId = null;
         try {
             mCameraManager = (CameraManager) getSystemService(CAMERA_SERVICE);
             if (null != mCameraManager) {
@@ -360,9 +360,9 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
                     CameraCharacteristics cameraCharacteristics = mCameraManager.getCameraCharacteristics(cameraId);
                     // A missing FLASH_INFO_AVAILABLE value counts as no flash, and the first
                     // camera that has one wins.
-                    Boolean aBoolean = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
-                    if (null != aBoolean && aBoolean) {
-                        mCameraId = cameraId;
+                    Boolean flashAvailable = cameraCharacteristics.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
+                    if (null != flashAvailable && flashAvailable) {
+                        flashCameraId = cameraId;
                         break;
                     }
                 }
@@ -372,7 +372,7 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
         }
         // First launch without a flash forces screen mode, records no_camera and shows the notice.
         // Only pressing OK stops the notice from appearing again.
-        if (mCameraId == null && sharedPreferences.getBoolean(getString(R.string.show_no_camera), true)) {
+        if (flashCameraId == null && sharedPreferences.getBoolean(getString(R.string.show_no_camera), true)) {
             final SharedPreferences.Editor editor = sharedPreferences.edit();
             editor.putBoolean(getString(R.string.pref_screen_key), true);
             editor.putBoolean(getString(R.string.no_camera), true).apply();
@@ -389,11 +389,11 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
                         }
                     });
             alert.show();
-        } else if (mCameraId == null || screen) {
+        } else if (flashCameraId == null || screen) {
             Intent screenLightActivityIntent = new Intent(getApplicationContext(), ScreenLightActivity.class);
             startActivity(screenLightActivityIntent);
         }
-        return mCameraId;
+        return flashCameraId;
     }
 
     /**
