@@ -525,15 +525,12 @@ public class FlashLightActivity extends AppCompatActivity implements SharedPrefe
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z;
         if (item.getItemId() == R.id.settings) {
             Intent settingsActivityIntent = new Intent(this, SettingsActivity.class);
             startActivity(settingsActivityIntent);
-            z = true;
-        } else {
-            z = super.onOptionsItemSelected(item);
+            return true;
         }
-        return z;
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
