@@ -38,7 +38,7 @@ public class NotificationService {
         appName = appNameResId == 0 ? applicationInfo.nonLocalizedLabel.toString() : context.getString(appNameResId);
         // Channels exist only from API 26. Once a channel is created, the system keeps its lights,
         // vibration and sound, and later changes here no longer apply.
-        if (Build.VERSION.SDK_INT >= 26 && notificationManager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && notificationManager != null) {
             NotificationChannel channel = new NotificationChannel(CHANNEL, appName, NotificationManager.IMPORTANCE_DEFAULT);
             channel.enableLights(true);
             channel.setLightColor(Color.CYAN);
@@ -70,7 +70,7 @@ public class NotificationService {
             builder.setContentText(s.toString());
             builder.setTicker(showFlashOn ? context.getString(R.string.flash_on) : appName);
             // getActiveNotifications needs API 23, so below it setWhen is never called.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // keep the original timestamp while the notification is still shown
                 boolean alreadyWhen = false;
                 for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
