@@ -72,13 +72,13 @@ public class NotificationService {
             // getActiveNotifications needs API 23, so below it setWhen is never called.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // keep the original timestamp while the notification is still shown
-                boolean alreadyWhen = false;
+                boolean alreadyShown = false;
                 for (StatusBarNotification notification : notificationManager.getActiveNotifications()) {
                     if (notification.getId() == 0) {
-                        alreadyWhen = true;
+                        alreadyShown = true;
                     }
                 }
-                if (!alreadyWhen) {
+                if (!alreadyShown) {
                     // The builder is reused, so a when set here carries over to later updates.
                     this.builder.setWhen(System.currentTimeMillis());
                 }
